@@ -54,16 +54,19 @@ public class TimeoutJedis extends Jedis {
             return future.get(operationTimeoutInMillis, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             // Interrupts the worker if the command is still running; has no effect once the task
-            // has finished.
-            future.cancel(true);//true for interruption while running
+            // has finished. A command still running would leave its reply on the connection for a
+            // later command, so the connection is closed and later commands fail instead.
+            if (future.cancel(true)) {//true for interruption while running
+                disconnect();
+            }
             throw new JedisConnectionException("fail to complete this operation in time!", e);
         }
     }
 
     @Override
     public String ping() {
-        // The command may still complete on the worker after the caller has timed out and moved
-        // on.
+        // The command may still take effect on the server after the caller has timed out and
+        // moved on.
         Future<String> future = TIMEOUT_EXECUTOR.submit(new Callable<String>() {
             @Override
             public String call() throws Exception {

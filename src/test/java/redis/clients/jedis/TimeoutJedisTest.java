@@ -90,6 +90,22 @@ public class TimeoutJedisTest {
     }
 
     @Test
+    public void noCommandAfterATimeoutGetsAnotherCommandsReply() {
+        admin.set("test:s", "s");
+        admin.set("test:n", "n");
+        TimeoutJedis jedis = new TimeoutJedis("localhost", 6379, 10000, 700);
+        jedis.ping();
+        admin.clientPause(1000);
+        for (String key : new String[] {"test:s", "test:n", "test:s"}) {
+            try {
+                assertEquals(key.substring(5), jedis.get(key));
+            } catch (JedisConnectionException failed) {
+                // failing is right; answering with another key's value is not
+            }
+        }
+    }
+
+    @Test
     public void aRefusedCommandSurfacesWithTheServersError() {
         TimeoutJedis jedis = new TimeoutJedis("localhost", 1000);
         jedis.set("test:s", "text");
